@@ -9,8 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.a.a.c;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 /**
  * Base class of a service used in every monitored application. It is used to:
@@ -85,19 +86,19 @@ public abstract class MonitorService extends Service {
 
         String titel = getString(getTitleId());
         CharSequence text = getApplicationContext().getText(getTextId());
-        c.d mBuilder = new c.d(getApplicationContext());
-        mBuilder.b(5);
-        mBuilder.a(text);
-        mBuilder.b(titel);
-        mBuilder.a(getIconId());
-        mBuilder.a(contentIntent);
-        mBuilder.a(System.currentTimeMillis());
-        mBuilder.a(true);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
+        mBuilder.setDefaults(5);
+        mBuilder.setContentText(text);
+        mBuilder.setContentTitle(titel);
+        mBuilder.setSmallIcon(getIconId());
+        mBuilder.setContentIntent(contentIntent);
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setAutoCancel(true);
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // A fixed id, so repeated prompts replace the notification instead of stacking.
-        mNotificationManager.notify(37043713, mBuilder.a());
+        mNotificationManager.notify(37043713, mBuilder.build());
     }
 
     /**

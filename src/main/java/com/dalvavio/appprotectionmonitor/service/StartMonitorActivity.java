@@ -9,7 +9,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 
-import app.lib.monitor.ServiceUtils;
+import com.dalvavio.appprotectionmonitorlib.ProtectionMonitor;
 
 public class StartMonitorActivity extends Activity {
     @Override
@@ -35,7 +35,7 @@ public class StartMonitorActivity extends Activity {
                     }
                 }
             }
-        if (!ServiceUtils.isServiceRunning(this, getPackageName(), MonitorService.class.getName())) {
+        if (!ProtectionMonitor.isServiceRunning(this, getPackageName(), MonitorService.class.getName())) {
                 try {
                     Log.w("AppProtection", "Monitor Service is NOT running, starting it");
                     startService(new Intent(this, MonitorService.class).setAction("Start_MonitorService"));

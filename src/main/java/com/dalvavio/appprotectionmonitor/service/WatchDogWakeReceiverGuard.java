@@ -7,14 +7,14 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
-import app.lib.monitor.ServiceUtils;
+import com.dalvavio.appprotectionmonitorlib.ProtectionMonitor;
 
 public class WatchDogWakeReceiverGuard extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Below Android O this receiver does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (!ServiceUtils.isServiceRunning(context, context.getPackageName(), MonitorService.class.getName())) {
+            if (!ProtectionMonitor.isServiceRunning(context, context.getPackageName(), MonitorService.class.getName())) {
                 Log.w("AppProtection", "MonitorService not running, starting it");
                 if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
                     PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

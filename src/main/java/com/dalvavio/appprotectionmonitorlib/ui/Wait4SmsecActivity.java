@@ -22,8 +22,9 @@ public class Wait4SmsecActivity extends AppCompatActivity {
     
     private BroadcastReceiver finishReceiver = null;
     /**
-     * Static so other components can ask through isResumed whether this screen is in front; it is
-     * shared by all instances, so the last onPause or onResume wins.
+     * Static so other components can ask through isInFront whether this screen is in front; it is
+     * shared by all instances, so the last onPause or onResume wins. (Activity's own final
+     * isResumed() leaves that name to the instance.)
      */
     private static boolean resumed = false;
     
@@ -31,7 +32,7 @@ public class Wait4SmsecActivity extends AppCompatActivity {
         Wait4SmsecActivity.resumed = resumed;
     }
     
-    public static boolean isResumed() {
+    public static boolean isInFront() {
         return resumed;
     }
     
@@ -44,7 +45,7 @@ public class Wait4SmsecActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        k().i();
+        getSupportActionBar().hide();
         setContentView(R.layout.wait4smsecactivity);
         // These flags let the screen wake the device and appear above the keyguard.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_FULLSCREEN

@@ -233,7 +233,7 @@ public final class SendTraceMail {
                 }
                 // The file is assigned before it is written. After a write error it is still
                 // returned, empty or partial, and callers can't tell from the return value.
-                destfile = new File(cacheDir, d.a.a.a.a_2.b(fileName));
+                destfile = new File(cacheDir, new File(fileName).getName());
                 fos = new FileOutputStream(destfile);
                 is = cr.openInputStream(uri);
                 // A null stream leaves the destination as an empty file.
@@ -332,7 +332,7 @@ public final class SendTraceMail {
 
         File sseTraceFile = new File(ctx.getFilesDir(), "sse.log");
 
-        File logFile = new File(logBackupDir, d.a.a.a.a_2.b(SmsecTrace.getLogFileName()));
+        File logFile = new File(logBackupDir, new File(SmsecTrace.getLogFileName()).getName());
         File logFile2 = new File(logBackupDir, SmsecTrace.getSecondaryLogName());
         File logFile3 = new File(logBackupDir, SmsecTrace.getTertiaryLogName());
 

@@ -446,7 +446,7 @@ public final class RequirementWizardActivity extends androidx.appcompat.app.AppC
                         }
                     }
                 });
-                dialog.showDialog(g());
+                dialog.showDialog(getSupportFragmentManager());
 
             }
             // Runs whether or not the warning was shown.

@@ -1,0 +1,16 @@
+package com.dalvavio.smsec.core.resources.ui;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import app.lib.core.base.resources.R;
+
+/**
+ * Base of the shared screens whose layout holds a Toolbar with the id toolbar.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    protected void setupToolbar() {
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+    }
+}
