@@ -1,24 +1,16 @@
 package com.dalvavio.smsec.core.smsectrace;
 
-import android.content.Context;
-import android.content.pm.ProviderInfo;
-
 import androidx.core.content.FileProvider;
 
 /**
- * Hands the log files to other apps as content URIs. The authority is the one the manifest
- * declares for this provider, noted when Android attaches it.
+ * Hands the log files to other apps as content URIs; its paths are in res/xml/trace_file_paths.xml.
  */
 public class TraceFileProvider extends FileProvider {
-    private static String authority;
 
-    @Override
-    public void attachInfo(Context context, ProviderInfo info) {
-        authority = info.authority;
-        super.attachInfo(context, info);
-    }
-
+    /**
+     * @return the authority that the manifest declares for this provider
+     */
     public static String getAuthority() {
-        return authority;
+        return "com.dalvavio.appprotectionmonitor.tracefileprovider";
     }
 }
