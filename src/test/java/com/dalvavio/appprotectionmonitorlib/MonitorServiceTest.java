@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -32,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorServiceTest {
@@ -75,6 +78,14 @@ public class MonitorServiceTest {
         Intent restart = nextProtectServiceStart();
         assertEquals("com.dalvavio.mobilecontrol.client.android", restart.getComponent().getPackageName());
         assertEquals("Restart_CpService", restart.getAction());
+
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = restart.getComponent();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        Thread.sleep(1100);
+        shadowOf(app).clearStartedServices();
+        Thread.sleep(1100);
+        assertNull("no restart while it runs", nextProtectServiceStart());
     }
 
     @Test
