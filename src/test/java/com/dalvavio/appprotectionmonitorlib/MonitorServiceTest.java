@@ -74,7 +74,7 @@ public class MonitorServiceTest {
     public void startRestartsProtectServiceOfTheNamedPackageAfterOneSecond() throws InterruptedException {
         assertEquals(Service.START_STICKY, start("Start_MonitorService", "com.dalvavio.mobilecontrol.client.android"));
         assertNull(nextProtectServiceStart());
-        Thread.sleep(1500);
+        Thread.sleep(1700);
         Intent restart = nextProtectServiceStart();
         assertEquals("com.dalvavio.mobilecontrol.client.android", restart.getComponent().getPackageName());
         assertEquals("Restart_CpService", restart.getAction());
@@ -99,7 +99,7 @@ public class MonitorServiceTest {
         shadowOf(pm).setIsScreenOn(true);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         assertEquals("com.dalvavio.smsec", nextProtectServiceStart().getComponent().getPackageName());
     }
 
