@@ -13,7 +13,7 @@ import java.util.List;
 public class PermissionListAdapter extends ArrayAdapter<CharSequence> {
 
     public PermissionListAdapter(Context context, PermissionRequirement requirement) {
-        this(context, requirement == null ? Collections.<PermissionRequirement>emptyList() : Collections.singletonList(requirement));
+        this(context, Collections.singletonList(requirement));
     }
 
     public PermissionListAdapter(Context context, List<PermissionRequirement> requirements) {
