@@ -50,7 +50,6 @@ public class MonitorServiceTest {
         ProtectionMonitor.lockScreenSignal.release();
         Thread.sleep(1100);
         ReflectionHelpers.setStaticField(ProtectionMonitor.class, "instance", null);
-        ProtectionMonitor.getInstance(app).setStarted(false);
     }
 
     private int start(String action, String packageName) {

@@ -1,6 +1,5 @@
 package com.dalvavio.smsec.core.smsectrace;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +30,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,8 +116,8 @@ public class LogCollectTest {
             sent.append(read(app.getContentResolver().openInputStream(i.getData()))).append(';');
         }
         assertEquals("main log;sse;archive;", sent.toString());
-        assertArrayEquals(new String[]{"smsectrace.dalvavio.log", "sse.dalvavio.log", "old.gz"},
-                sortedLike(new File(SmsecTrace.getNamedLogDirectory(app, "dalvavio_log_collect")).list()));
+        assertEquals(new HashSet<>(Arrays.asList("smsectrace.dalvavio.log", "sse.dalvavio.log", "old.gz")),
+                new HashSet<>(Arrays.asList(new File(SmsecTrace.getNamedLogDirectory(app, "dalvavio_log_collect")).list())));
     }
 
     private List<Intent> sentLogs() {
@@ -128,12 +128,6 @@ public class LogCollectTest {
             }
         }
         return sent;
-    }
-
-    private static String[] sortedLike(String[] names) {
-        List<String> order = Arrays.asList("smsectrace.dalvavio.log", "sse.dalvavio.log", "old.gz");
-        Arrays.sort(names, (a, b) -> order.indexOf(a) - order.indexOf(b));
-        return names;
     }
 
     @Test
