@@ -31,7 +31,7 @@ public class RequestBatteryWhitelistActivity extends Activity {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            // When the app is already exempt, no settings dialog is launched from here.
+            // When the app is already exempt, no settings dialog is launched and OK is returned.
             if (!powerManager.isIgnoringBatteryOptimizations(this.getPackageName())) {
                 // If the exemption dialog cannot be started, the activity finishes without a
                 // result, which callers receive as RESULT_CANCELED.
@@ -43,8 +43,12 @@ public class RequestBatteryWhitelistActivity extends Activity {
                 } catch (Exception e) {
                     finish();
                 }
+                return;
             }
         }
+        // exempt already, or no battery optimization before Android M
+        setResult(RESULT_OK);
+        finish();
     }
 
 

@@ -174,5 +174,7 @@ public class MonitorAppTest {
         setExempt(true);
         activity = Robolectric.buildActivity(RequestBatteryWhitelistActivity.class).create().get();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }

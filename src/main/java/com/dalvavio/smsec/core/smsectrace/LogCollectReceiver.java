@@ -56,6 +56,18 @@ public class LogCollectReceiver extends BroadcastReceiver {
         return false;
     }
 
+    /**
+     * The collect folder must lie in this app's log directory, so a broadcast can't choose where
+     * files are written.
+     */
+    private static boolean isInLogDirectory(Context context, File folder) {
+        try {
+            return (folder.getCanonicalPath() + File.separator).startsWith(new File(SmsecTrace.getLogDirectory(context)).getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         if ("com.dalvavio.SYNC_COLLECT_LOG".equals(intent.getAction())) {
@@ -68,14 +80,12 @@ public class LogCollectReceiver extends BroadcastReceiver {
 
             if (!sendOnly && logPath != null && !logPath.isEmpty()) {
                 final File folder = new File(logPath);
-                if (folder.exists()) {
+                if (folder.exists() && isInLogDirectory(context, folder)) {
                     if (!SmsecTrace.isLoggingEnabled()) {
                         final String packageName = context.getApplicationInfo().packageName;
                         final File file = new File(folder, "settings." + packageName + ".dalvavio.log");
-                        try {
-                            FileOutputStream stream = new FileOutputStream(file);
+                        try (FileOutputStream stream = new FileOutputStream(file)) {
                             stream.write((context.getString(TraceStrings.Log_verbose_titel) + " deactivated! No logfile available for " + packageName + "!").getBytes(StandardCharsets.UTF_8));
-                            stream.close();
                         } catch (IOException e) {
                             SmsecTrace.error("LogCollectReceiver", "could not create settings hint.");
                         }

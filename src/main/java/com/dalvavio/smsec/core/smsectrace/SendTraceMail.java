@@ -231,8 +231,7 @@ public final class SendTraceMail {
                 } else {
                     cacheDir = ctx.getExternalCacheDir();
                 }
-                // The file is assigned before it is written. After a write error it is still
-                // returned, empty or partial, and callers can't tell from the return value.
+                // After a write error null is returned, not the empty or partial file.
                 destfile = new File(cacheDir, new File(fileName).getName());
                 fos = new FileOutputStream(destfile);
                 is = cr.openInputStream(uri);
@@ -248,6 +247,7 @@ public final class SendTraceMail {
                 }
             } catch (IOException ioException) {
                 SmsecTrace.warning("SendTraceMail", "Error writing file.");
+                destfile = null;
             } finally {
                 if (is != null) {
                     try {
@@ -266,6 +266,7 @@ public final class SendTraceMail {
             }
         } catch (SecurityException e) {
             SmsecTrace.warning("SendTraceMail", "Access to passed file denied.");
+            destfile = null;
         }
 
         return destfile;
@@ -447,6 +448,9 @@ public final class SendTraceMail {
                         // A null hint means no extension is guessed, so only provider metadata or
                         // the URI path can name the file.
                         File f = SendTraceMail.copyUriToFile(context, data, null);
+                        if (f == null) {
+                            return;
+                        }
                         synchronized (SendTraceMail.receivedFiles) {
                             String s = "";
                             // Paths are compared as strings, so receiving the same name again

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,6 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LogCollectTest {
     private static final String SMC = "com.dalvavio.mobilecontrol.client.android";
+    private static final String SYNC = "com.dalvavio.smsdkex.permission.SYNC";
     private final Application app = RuntimeEnvironment.getApplication();
     private File logDir;
 
@@ -59,6 +63,12 @@ public class LogCollectTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private File collectDir(String name) {
+        File dir = new File(SmsecTrace.getNamedLogDirectory(app, name));
+        dir.mkdirs();
+        return dir;
+    }
+
     private static String read(InputStream in) throws IOException {
         try (InputStream stream = in) {
             return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
@@ -79,7 +89,10 @@ public class LogCollectTest {
     @Test
     public void collectCopiesNonEmptyLogsAndHintsWhenLoggingIsOff() throws IOException {
         installSmc(new Signature("0102"));
-        File target = Files.createTempDirectory("collect").toFile();
+        File outside = Files.createTempDirectory("collect").toFile();
+        collect(new Intent().putExtra("LOG_PATH", outside.getPath()));
+        assertEquals("only into the log directory", 0, outside.list().length);
+        File target = collectDir("smc");
         collect(new Intent().putExtra("LOG_PATH", target.getPath()));
         List<String> names = Arrays.asList(target.list());
         assertEquals(4, names.size());
@@ -88,14 +101,18 @@ public class LogCollectTest {
         assertEquals("Verbose logging deactivated! No logfile available for " + app.getPackageName() + "!", hint);
 
         ShadowLog.setLoggable("SmsecTrace", Log.VERBOSE);
-        File second = Files.createTempDirectory("collect").toFile();
+        File second = collectDir("smc2");
         collect(new Intent().putExtra("LOG_PATH", second.getPath()));
         assertEquals(3, second.list().length);
     }
 
     @Test
-    public void senderMissingOrSignedOtherwiseIsRefused() throws IOException {
-        File target = Files.createTempDirectory("collect").toFile();
+    public void senderMissingOrSignedOtherwiseIsRefused() throws PackageManager.NameNotFoundException {
+        for (Class<?> receiver : new Class<?>[]{LogCollectReceiver.class, SendTraceMail.SendLogFilesBroadCastReceiver.class}) {
+            assertEquals(SYNC, app.getPackageManager().getReceiverInfo(new ComponentName(app, receiver), 0).permission);
+        }
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE, app.getPackageManager().getPermissionInfo(SYNC, 0).protectionLevel);
+        File target = collectDir("smc");
         collect(new Intent().putExtra("LOG_PATH", target.getPath()));
         installSmc(new Signature("0a0b"));
         collect(new Intent().putExtra("LOG_PATH", target.getPath()).putExtra("SEND_LOG", true));

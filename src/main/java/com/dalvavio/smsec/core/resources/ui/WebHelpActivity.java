@@ -94,7 +94,10 @@ public class WebHelpActivity extends BaseActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 SmsecTrace.debug("WebHelpActivity", "onReceivedError " + error.getErrorCode() + " " + error.getDescription());
                 super.onReceivedError(view, request, error);
-                showOfflinePage();
+                // a failed image or script leaves the loaded page in place
+                if (request.isForMainFrame()) {
+                    showOfflinePage();
+                }
             }
 
             @Override

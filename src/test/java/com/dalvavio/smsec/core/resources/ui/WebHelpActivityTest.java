@@ -2,12 +2,15 @@ package com.dalvavio.smsec.core.resources.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -22,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.core.shared.lib.res.Ids;
+
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebHelpActivityTest {
@@ -65,6 +70,18 @@ public class WebHelpActivityTest {
     public void loadErrorShowsOfflinePageWithLink() {
         WebHelpActivity activity = start("https://help.vendor.example/app");
         WebView view = activity.findViewById(Ids.webView);
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false); // not the main frame
+        webView(activity).getWebViewClient().onReceivedError(view, image, new WebResourceError() {
+            public int getErrorCode() {
+                return -2;
+            }
+
+            public CharSequence getDescription() {
+                return "offline";
+            }
+        });
+        assertNotNull("the page stays", activity.findViewById(Ids.webView));
         webView(activity).getWebViewClient().onReceivedError(view, -2, "offline", "https://help.vendor.example/app");
         TextView offline = activity.findViewById(Ids.webhelp_offline_text);
         URLSpan[] links = ((Spanned) offline.getText()).getSpans(0, offline.length(), URLSpan.class);
