@@ -45,7 +45,7 @@ public abstract class MonitorService extends Service {
                 t.start();
 
                 // The admin prompt repeats on every start while the admin component is inactive.
-                if (!isAdminActive2()) {
+                if (!isAdminActive()) {
                     // Prompt admin user
                     String packageName = null;
                     if (extras != null) {
@@ -129,7 +129,7 @@ public abstract class MonitorService extends Service {
      *
      * @return true if the application is active
      */
-    private boolean isAdminActive2() {
+    private boolean isAdminActive() {
         DevicePolicyManager policyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         // check if our admin component is active
         return policyManager.isAdminActive(getAdminComponent());

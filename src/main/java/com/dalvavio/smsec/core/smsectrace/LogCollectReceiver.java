@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 public class LogCollectReceiver extends BroadcastReceiver {
 
     @SuppressLint("PackageManagerGetSignatures")
-    private static PackageInfo getPackageInfo2(final Context context, String packageName) throws PackageManager.NameNotFoundException {
+    private static PackageInfo getPackageInfo(final Context context, String packageName) throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
     }
 
@@ -25,7 +25,7 @@ public class LogCollectReceiver extends BroadcastReceiver {
         // Check if certificate is same as from SMC
         PackageInfo smc_package;
         try {
-            smc_package = getPackageInfo2(context, "com.dalvavio.mobilecontrol.client.android");
+            smc_package = getPackageInfo(context, "com.dalvavio.mobilecontrol.client.android");
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
@@ -36,7 +36,7 @@ public class LogCollectReceiver extends BroadcastReceiver {
 
             PackageInfo own_package;
             try {
-                own_package = getPackageInfo2(context, context.getPackageName());
+                own_package = getPackageInfo(context, context.getPackageName());
             } catch (PackageManager.NameNotFoundException e) {
                 return false;
             }
