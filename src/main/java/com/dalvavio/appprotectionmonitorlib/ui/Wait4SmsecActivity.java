@@ -66,12 +66,12 @@ public class Wait4SmsecActivity extends AppCompatActivity {
 
         // if another app than smsec is being unlocked, change text to match
         if ((getIntent() != null) && getIntent().hasExtra("package") && !("com.dalvavio.smsec".equals(getIntent().getStringExtra("package")))) {
-            TextView headerLabel = (TextView) findViewById(R.id.headerLabel);
+            TextView headerLabel = findViewById(R.id.headerLabel);
             if (headerLabel != null) {
                 headerLabel.setText(R.string.apm_blockscreen_header_smc);
             }
 
-            TextView messageLabel = (TextView) findViewById(R.id.messageLabel);
+            TextView messageLabel = findViewById(R.id.messageLabel);
             if (messageLabel != null) {
                 messageLabel.setText(R.string.apm_blockscreen_desc_smc);
             }

@@ -95,7 +95,7 @@ public class LogCollectReceiver extends BroadcastReceiver {
             } else {
                 if (sendOnly) // send only the usual log files
                 {
-                    SendTraceMail.sendLogFiles(context, (File) null, "com.dalvavio.SYNC_SEND_LOG");
+                    SendTraceMail.sendLogFiles(context, null, "com.dalvavio.SYNC_SEND_LOG");
                 }
             }
         }

@@ -51,12 +51,12 @@ public final class RequirementWizardActivity extends androidx.appcompat.app.AppC
             return;
         }
 
-        final TextView permissionsOverviewIntroduction = (TextView) findViewById(R.id.permissionsOverviewIntroduction);
+        final TextView permissionsOverviewIntroduction = findViewById(R.id.permissionsOverviewIntroduction);
         // Made invisible and shrunk to 1 pixel rather than GONE.
         permissionsOverviewIntroduction.setVisibility(View.INVISIBLE);
         permissionsOverviewIntroduction.setHeight(1);
 
-        TextView permissionsListHeader = (TextView) findViewById(R.id.permissionsListHeader);
+        TextView permissionsListHeader = findViewById(R.id.permissionsListHeader);
         permissionsListHeader.setVisibility(View.INVISIBLE);
         permissionsListHeader.setHeight(1);
 
@@ -73,11 +73,11 @@ public final class RequirementWizardActivity extends androidx.appcompat.app.AppC
         }
 
         if (requirement.getSecondDescription(getApplicationContext()) != -1) {
-            TextView longText = (TextView) findViewById(R.id.requirement_long_text_2);
+            TextView longText = findViewById(R.id.requirement_long_text_2);
             longText.setVisibility(View.VISIBLE);
             longText.setText(requirement.getSecondDescription(getApplicationContext()));
         } else {
-            ((TextView) findViewById(R.id.requirement_long_text_2)).setVisibility(View.GONE);
+            findViewById(R.id.requirement_long_text_2).setVisibility(View.GONE);
         }
     }
 
@@ -122,11 +122,11 @@ public final class RequirementWizardActivity extends androidx.appcompat.app.AppC
         // show* methods called after this depend on those fields.
         setContentView(R.layout.activity_wizard_overview);
 
-        final TextView permissionsOverviewIntroduction = (TextView) findViewById(R.id.permissionsOverviewIntroduction);
+        final TextView permissionsOverviewIntroduction = findViewById(R.id.permissionsOverviewIntroduction);
         permissionsOverviewIntroduction.setText(wizard.getIntroductionText());
 
-        startButton = (Button) findViewById(R.id.wizard_start);
-        denyButton = (Button) findViewById(R.id.wizard_button_deny);
+        startButton = findViewById(R.id.wizard_start);
+        denyButton = findViewById(R.id.wizard_button_deny);
 
         startButton.setEnabled(true);
         denyButton.setEnabled(true);
@@ -134,25 +134,25 @@ public final class RequirementWizardActivity extends androidx.appcompat.app.AppC
 
     private void showEula() {
         setContentView(R.layout.activity_eula);
-        WebView webView = (WebView) findViewById(R.id.eula_webview);
+        WebView webView = findViewById(R.id.eula_webview);
 
 
         wizard.loadEula(webView);
 
-        SwitchCompat eulaTrackingSwitch = (SwitchCompat) findViewById(R.id.eula_tracking_setting);
+        SwitchCompat eulaTrackingSwitch = findViewById(R.id.eula_tracking_setting);
         if (!wizard.getEulaRequirement().hasTrackingOption(getApplicationContext())) {
             eulaTrackingSwitch.setVisibility(View.GONE);
         }
 
 
-        Button button = (Button) findViewById(R.id.eula_accept);
+        Button button = findViewById(R.id.eula_accept);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 acceptEula();
             }
         });
-        Button button2 = (Button) findViewById(R.id.eula_decline);
+        Button button2 = findViewById(R.id.eula_decline);
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -172,10 +172,10 @@ public final class RequirementWizardActivity extends androidx.appcompat.app.AppC
         findViewById(R.id.requirement_long_text).setVisibility(View.GONE);
         findViewById(R.id.requirement_long_text_2).setVisibility(View.GONE);
 
-        final ListView permissionsList = (ListView) findViewById(R.id.permissionsOverviewListView);
+        final ListView permissionsList = findViewById(R.id.permissionsOverviewListView);
         final PermissionListAdapter adapter = new PermissionListAdapter(this, wizard.getNextPermissionRequirement(getApplicationContext()));
         permissionsList.setAdapter(adapter);
-        final TextView permissionsListHeader = (TextView)findViewById(R.id.permissionsListHeader);
+        final TextView permissionsListHeader = findViewById(R.id.permissionsListHeader);
         permissionsListHeader.setText(R.string.wizard_list_view_header_permission);
 
         // hide deny button
@@ -288,10 +288,10 @@ public final class RequirementWizardActivity extends androidx.appcompat.app.AppC
             }
         }
 
-        final ListView permissionsList = (ListView) findViewById(R.id.permissionsOverviewListView);
+        final ListView permissionsList = findViewById(R.id.permissionsOverviewListView);
         final PermissionListAdapter adapter = new PermissionListAdapter(this, missingPermissions);
         permissionsList.setAdapter(adapter);
-        final TextView permissionsListHeader = (TextView)findViewById(R.id.permissionsListHeader);
+        final TextView permissionsListHeader = findViewById(R.id.permissionsListHeader);
         permissionsListHeader.setText(R.string.wizard_list_view_header_permission);
 
         // hide deny button

@@ -1,7 +1,6 @@
 package com.dalvavio.smsec.core.resources.ui;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import app.lib.core.base.resources.R;
 
@@ -11,6 +10,6 @@ import app.lib.core.base.resources.R;
 public class BaseActivity extends AppCompatActivity {
 
     protected void setupToolbar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
     }
 }

@@ -40,7 +40,7 @@ public class WebHelpActivity extends BaseActivity {
     @SuppressLint("SetJavaScriptEnabled")
     private void loadHelpPage(final String helpBaseUrl, final String helpPageId) {
 
-        webView = (WebView) findViewById(Ids.webView);
+        webView = findViewById(Ids.webView);
         webView.setWebViewClient(new WebViewClient() {
 
             private void dismissProgressDialog() {
@@ -151,7 +151,7 @@ public class WebHelpActivity extends BaseActivity {
     private void showOfflinePage() {
         setContentView(Layouts.webhelp_offline);
         if (UiUtils.canShowOfflineText(activity)) {
-            TextView offlineText = (TextView) findViewById(Ids.webhelp_offline_text);
+            TextView offlineText = findViewById(Ids.webhelp_offline_text);
             offlineText.setText(Strings.webhelp_not_available_text);
             offlineText.setMovementMethod(LinkMovementMethod.getInstance());
         }
