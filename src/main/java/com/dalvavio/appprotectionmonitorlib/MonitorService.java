@@ -87,7 +87,7 @@ public abstract class MonitorService extends Service {
         String titel = getString(getTitleId());
         CharSequence text = getApplicationContext().getText(getTextId());
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
-        mBuilder.setDefaults(5);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
         mBuilder.setContentText(text);
         mBuilder.setContentTitle(titel);
         mBuilder.setSmallIcon(getIconId());

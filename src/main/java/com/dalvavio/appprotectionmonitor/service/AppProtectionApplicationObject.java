@@ -15,7 +15,7 @@ public class AppProtectionApplicationObject extends Application {
 	    super.onCreate();
         // From Android O, manifest-declared receivers no longer get most implicit broadcasts, so
         // the user-present broadcast is registered at runtime here.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_USER_PRESENT);
             BroadcastReceiver unlockReceiver = new BootReceiver();

@@ -338,7 +338,7 @@ public final class RequirementWizardActivity extends androidx.appcompat.app.AppC
             showSettingsRequirement();
         } else {
             // finishAndRemoveTask exists from API 21 and also drops the task from recents.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
             } else {
                 finish();
@@ -442,7 +442,7 @@ public final class RequirementWizardActivity extends androidx.appcompat.app.AppC
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         // Any other result leaves the user in the wizard.
                         if (resultCode == 10) {
-                            startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName())));
+                            startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())));
                         }
                     }
                 });
