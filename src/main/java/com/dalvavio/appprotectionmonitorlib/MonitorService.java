@@ -41,8 +41,7 @@ public abstract class MonitorService extends Service {
                 // from these extras.
                 ProtectionMonitor.getInstance(getApplicationContext()).setExtras(extras);
                 // Runs on its own thread because the watchdog loop blocks.
-                DelayedStartThread t = new DelayedStartThread();
-                t.start();
+                new DelayedStartThread().start();
 
                 // The admin prompt repeats on every start while the admin component is inactive.
                 if (!isAdminActive()) {
@@ -84,12 +83,12 @@ public abstract class MonitorService extends Service {
         // delivered.
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        String titel = getString(getTitleId());
+        String title = getString(getTitleId());
         CharSequence text = getApplicationContext().getText(getTextId());
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
         mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
         mBuilder.setContentText(text);
-        mBuilder.setContentTitle(titel);
+        mBuilder.setContentTitle(title);
         mBuilder.setSmallIcon(getIconId());
         mBuilder.setContentIntent(contentIntent);
         mBuilder.setWhen(System.currentTimeMillis());

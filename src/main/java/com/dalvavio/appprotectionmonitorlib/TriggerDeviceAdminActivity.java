@@ -47,10 +47,10 @@ public class TriggerDeviceAdminActivity extends Activity {
     @Override
     protected void onStart() {
         // The launching intent must carry both extras.
-        ComponentName cn = getIntent().getExtras().getParcelable("receiverName");
-        int etext = getIntent().getExtras().getInt("explanationtext");
+        ComponentName receiverName = getIntent().getExtras().getParcelable("receiverName");
+        int explanationText = getIntent().getExtras().getInt("explanationtext");
 
-        requestDeviceAdmin(cn, etext);
+        requestDeviceAdmin(receiverName, explanationText);
         super.onStart();
     }
 }

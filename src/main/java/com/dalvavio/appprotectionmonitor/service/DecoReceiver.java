@@ -19,8 +19,8 @@ public class DecoReceiver extends BroadcastReceiver {
             DevicePolicyManager devicePolicyManager =
                     (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-            ComponentName cfn = new ComponentName(context, APMonitorDeviceAdminReceiver.class);
-            devicePolicyManager.removeActiveAdmin(cfn);
+            ComponentName adminComponent = new ComponentName(context, APMonitorDeviceAdminReceiver.class);
+            devicePolicyManager.removeActiveAdmin(adminComponent);
         }
     }
 }

@@ -145,15 +145,15 @@ public final class RequirementWizardActivity extends androidx.appcompat.app.AppC
         }
 
 
-        Button button = findViewById(R.id.eula_accept);
-        button.setOnClickListener(new View.OnClickListener() {
+        Button acceptButton = findViewById(R.id.eula_accept);
+        acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 acceptEula();
             }
         });
-        Button button2 = findViewById(R.id.eula_decline);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button declineButton = findViewById(R.id.eula_decline);
+        declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // Declining records the rejection and exits the whole app.
@@ -187,37 +187,37 @@ public final class RequirementWizardActivity extends androidx.appcompat.app.AppC
             public void onClick(final View view) {
                 // Fetched at click time rather than captured, so a grant made since drawing is
                 // taken into account. Null means nothing is pending and the click does nothing.
-                final PermissionRequirement re = wizard.getNextPermissionRequirement(getApplicationContext());
-                if (re == null) {
+                final PermissionRequirement requirement = wizard.getNextPermissionRequirement(getApplicationContext());
+                if (requirement == null) {
                     return;
                 }
-                requestRuntimePermissions(PermissionUtils.toPermissionArray(re.getPermissions()));
+                requestRuntimePermissions(PermissionUtils.toPermissionArray(requirement.getPermissions()));
             }
         });
     }
 
     private void showLegacySettingsRequirement() {
-        final SettingsRequirement re = wizard.getNextLegacySettingsRequirement(getApplicationContext());
-        showRequirement(re);
+        final SettingsRequirement requirement = wizard.getNextLegacySettingsRequirement(getApplicationContext());
+        showRequirement(requirement);
 
         // hide deny button
         denyButton.setVisibility(View.INVISIBLE);
 
         startButton.setText(R.string.wizard_action_button_change_setting);
         // The generic label stays when no requirement is pending.
-        if (re != null) {
-            startButton.setText(re.getButtonText(getApplicationContext()));
+        if (requirement != null) {
+            startButton.setText(requirement.getButtonText(getApplicationContext()));
         }
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if (re != null) {
+                if (requirement != null) {
                     try {
                         // If the settings intent throws on start, the fallback is tried; an
                         // exception from the fallback propagates.
-                        startActivityForResult(re.getSettingsIntent(getApplicationContext()), 12);
+                        startActivityForResult(requirement.getSettingsIntent(getApplicationContext()), 12);
                     } catch (final Exception e) {
-                        startActivityForResult(re.getFallbackIntent(getApplicationContext()), 12);
+                        startActivityForResult(requirement.getFallbackIntent(getApplicationContext()), 12);
                     }
                 }
             }
